@@ -35,7 +35,7 @@ class HongBaoListActivity : BaseActivity() {
         // Only on first creation. After recreation the restored fragment is already present, so
         // adding it again would duplicate it.
         if (savedInstanceState == null) {
-            addFragment(HongBaoListFragment.newInstance(route, intent.getSerializableExtra(HongBaoListFragment.ARG_HONGBAO_GROUP)))
+            addFragment(HongBaoListFragment.newInstance(baseRoute, intent.getSerializableExtra(HongBaoListFragment.ARG_HONGBAO_GROUP)))
         }
     }
 }
