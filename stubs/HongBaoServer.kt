@@ -35,7 +35,8 @@ class HongBaoServer(private val groups: List<HongBaoGroup>, val hongBaos: Mutabl
             }
             "getLeast" -> with(HongBaoRequest.parseFrom(body)) { newestFirst(groupId).firstOrNull { it.id > hongbaoId } ?: error("nothing newer") }
             "qiang" -> {
-                val index = hongBaos.indexOfFirst { it.id == HongBaoRequest.parseFrom(body).hongbaoId }
+                val hongbaoId = HongBaoRequest.parseFrom(body).hongbaoId
+                val index = hongBaos.indexOfFirst { it.id == hongbaoId }
                 val hongBao = hongBaos.getOrNull(index) ?: error("no such red packet")
                 if (hongBao.count == 0) error("nothing left")
                 val amount = hongBao.amount / hongBao.count
