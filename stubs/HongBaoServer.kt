@@ -1,5 +1,4 @@
-// Stand-in for the red-packet server, which can't be had: answers the five paths on loopback
-// from the groups and red packets it is given.
+// Stand-in for the red-packet server: answers the five paths on loopback from the state it is given.
 package stubs
 
 import com.ralreza.prototype.data.proto.HongBaoProto.*
@@ -34,8 +33,7 @@ class HongBaoServer(private val groups: List<HongBaoGroup>, val hongBaos: Mutabl
                 HongBaoListResponse.newBuilder().addAllHongBaos(newestFirst(groupId).filter { hongbaoId == 0 || it.id < hongbaoId }.take(3)).build()
             }
             "getLeast" -> with(HongBaoRequest.parseFrom(body)) { newestFirst(groupId).firstOrNull { it.id > hongbaoId } ?: error("nothing newer") }
-            "qiang" -> {
-                val hongbaoId = HongBaoRequest.parseFrom(body).hongbaoId
+            "qiang" -> with(HongBaoRequest.parseFrom(body)) {
                 val index = hongBaos.indexOfFirst { it.id == hongbaoId }
                 val hongBao = hongBaos.getOrNull(index) ?: error("no such red packet")
                 if (hongBao.count == 0) error("nothing left")

@@ -48,6 +48,9 @@ class HongBaoGroupPresenter(
         lHandler.clear()
         getGroupCancelable?.cancel()
         queryRightCancelable?.cancel()
+        getGroupCancelable = null
+        queryRightCancelable = null
+        view = null
     }
 
     companion object {
@@ -128,10 +131,12 @@ class HongBaoGroupPresenter(
             when (code) {
                 // Code 0 attaches the parsed right to the group, while code 1 passes the group
                 // unchanged.
-                0 -> {
+                0 -> try {
                     val response = QueryRightResponse.parseFrom(data)
                     lHandler
                             .send(MSG_QUERY_RIGHT, group.toBuilder().setRight(response).build())
+                } catch (e: Exception) {
+                    onFailure(e)
                 }
                 1 -> lHandler
                         .send(MSG_QUERY_RIGHT, group)

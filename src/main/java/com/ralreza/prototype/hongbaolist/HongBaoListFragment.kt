@@ -52,7 +52,7 @@ class HongBaoListFragment : BaseFragment(), HongBaoListContact.View {
     private fun item(hongBao: HongBao) = button("#${hongBao.id} ${hongBao.amount}/${hongBao.count}") { presenter.qiang(hongBao.id) }.apply { tag = hongBao.id }
 }
 
-// Calls return 1 when sent, 0 when dropped as the same request is in flight.
+// Calls return 1 when sent, 0 when dropped by the in-flight guard.
 class HongBaoListPresenter(private val netModel: NetModel, private val lHandler: YHandler) : HongBaoListContact.Presenter {
 
     private val cancelables = HashMap<Int, Cancelable>()
@@ -90,7 +90,7 @@ class HongBaoListPresenter(private val netModel: NetModel, private val lHandler:
 
     override fun detach() {
         lHandler.clear()
-        cancelables.values.forEach { it.cancel() }
+        cancelables.values.onEach { it.cancel() }.clear()
     }
 
     companion object {

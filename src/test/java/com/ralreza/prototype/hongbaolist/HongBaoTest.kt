@@ -110,6 +110,6 @@ class HongBaoTest {
             get()?.let { return it }
             Thread.sleep(10)
         }
-        throw AssertionError("no result")
+        error("no result")
     }
 }

@@ -22,9 +22,9 @@ abstract class BaseFragment : Fragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?) = layout
 
-    fun button(text: String, onClick: () -> Unit) = Button(activity).also {
-        it.text = text
-        it.setOnClickListener { onClick() }
+    fun button(text: String, onClick: () -> Unit) = Button(activity).apply {
+        this.text = text
+        setOnClickListener { onClick() }
     }
 
     fun show(text: String?) {
