@@ -12,7 +12,7 @@ import com.ralreza.prototype.data.proto.HongBaoProto.QueryRightResponse
 
 class HongBaoGroupPresenter(
         private val netModel: NetModel,
-        private val lHandler: YHandler
+        private val handler: YHandler
 ) : HongBaoGroupContact.Presenter {
 
     private var getGroupCancelable: Cancelable? = null
@@ -40,12 +40,12 @@ class HongBaoGroupPresenter(
     override fun attach(view: HongBaoGroupContact.View) {
         this.view = view
         // Network results reach the view through handleMessage on this presenter.
-        lHandler.setCallback(this)
+        handler.setCallback(this)
     }
 
     override fun detach() {
         // Queued handler messages are cleared and in-flight requests cancelled.
-        lHandler.clear()
+        handler.clear()
         getGroupCancelable?.cancel()
         queryRightCancelable?.cancel()
         getGroupCancelable = null
@@ -106,7 +106,7 @@ class HongBaoGroupPresenter(
                                         .build()
                         result.add(resultHongBaoGroup)
                     }
-                    lHandler
+                    handler
                             .send(MSG_GET_GROUP_LIST, result)
                 } catch (e: Exception) {
                     // Parse errors go through the same message so the in-flight guard is still
@@ -119,7 +119,7 @@ class HongBaoGroupPresenter(
         }
 
         override fun onFailure(e: Exception?) {
-            lHandler
+            handler
                     .send(MSG_GET_GROUP_LIST, e)
         }
 
@@ -133,12 +133,12 @@ class HongBaoGroupPresenter(
                 // unchanged.
                 0 -> try {
                     val response = QueryRightResponse.parseFrom(data)
-                    lHandler
+                    handler
                             .send(MSG_QUERY_RIGHT, group.toBuilder().setRight(response).build())
                 } catch (e: Exception) {
                     onFailure(e)
                 }
-                1 -> lHandler
+                1 -> handler
                         .send(MSG_QUERY_RIGHT, group)
                 // 失败
                 else -> onFailure(ApiException(code, msg))
@@ -146,7 +146,7 @@ class HongBaoGroupPresenter(
         }
 
         override fun onFailure(e: Exception?) {
-            lHandler
+            handler
                     .send(MSG_QUERY_RIGHT, e)
         }
 

@@ -53,7 +53,7 @@ class HongBaoListFragment : BaseFragment(), HongBaoListContact.View {
 }
 
 // Calls return 1 when sent, 0 when dropped by the in-flight guard.
-class HongBaoListPresenter(private val netModel: NetModel, private val lHandler: YHandler) : HongBaoListContact.Presenter {
+class HongBaoListPresenter(private val netModel: NetModel, private val handler: YHandler) : HongBaoListContact.Presenter {
 
     private val cancelables = HashMap<Int, Cancelable>()
     private lateinit var view: HongBaoListContact.View
@@ -73,11 +73,11 @@ class HongBaoListPresenter(private val netModel: NetModel, private val lHandler:
         val request = HongBaoRequest.newBuilder().setGroupId(groupId).setHongbaoId(hongbaoId).build()
         cancelables[what] = netModel.request(path, request.toByteArray(), object : NetCallback {
             override fun onSuccess(code: Int, msg: String?, data: ByteArray?, cacheKey: String?) {
-                lHandler.send(what, if (code != 1) ApiException(code, msg) else try { parse(data) } catch (e: Exception) { e })
+                handler.send(what, if (code != 1) ApiException(code, msg) else try { parse(data) } catch (e: Exception) { e })
             }
 
             override fun onFailure(e: Exception?) {
-                lHandler.send(what, e)
+                handler.send(what, e)
             }
         })
         return 1
@@ -85,11 +85,11 @@ class HongBaoListPresenter(private val netModel: NetModel, private val lHandler:
 
     override fun attach(view: HongBaoListContact.View) {
         this.view = view
-        lHandler.setCallback(this)
+        handler.setCallback(this)
     }
 
     override fun detach() {
-        lHandler.clear()
+        handler.clear()
         cancelables.values.onEach { it.cancel() }.clear()
     }
 
