@@ -36,7 +36,7 @@ class HongBaoListFragment : BaseFragment(), HongBaoListContact.View {
         super.onDestroy()
     }
 
-    override fun onGetLList(append: Boolean, hongBaoList: List<HongBao>?, exception: Exception?) {
+    override fun onGetList(append: Boolean, hongBaoList: List<HongBao>?, exception: Exception?) {
         if (!append && hongBaoList != null) layout.removeViews(2, layout.childCount - 2)
         hongBaoList?.forEach { layout.addView(item(it)) }
         show(exception?.message)
@@ -103,7 +103,7 @@ class HongBaoListPresenter(private val netModel: NetModel, private val handler: 
         cancelables.remove(msg.what)
         val exception = msg.obj as? Exception
         when (msg.what) {
-            MSG_GET_LIST -> view.onGetLList(append, (msg.obj as? List<HongBao>)?.onEach { lastId = it.id }, exception)
+            MSG_GET_LIST -> view.onGetList(append, (msg.obj as? List<HongBao>)?.onEach { lastId = it.id }, exception)
             MSG_QIANG -> view.onQiangResult(msg.obj as? QiangHongBaoResponse, exception)
             MSG_GET_LEAST -> view.onGetLeastHongBao(msg.obj as? HongBao, exception)
         }
