@@ -14,7 +14,7 @@ interface HongBaoListContact {
 
         fun qiang(hongbaoId: Int): Int
 
-        fun getLeast(groupId: Int, leastId: Int): Int
+        fun getLatest(groupId: Int, latestId: Int): Int
     }
 
     interface View : BaseView<Presenter> {
@@ -22,7 +22,7 @@ interface HongBaoListContact {
 
         fun onQiangResult(response: HongBaoProto.QiangHongBaoResponse?, exception: Exception?)
 
-        fun onGetLeastHongBao(hongbao: HongBaoProto.HongBao?, exception: Exception?)
+        fun onGetLatestHongBao(hongbao: HongBaoProto.HongBao?, exception: Exception?)
     }
 
 }

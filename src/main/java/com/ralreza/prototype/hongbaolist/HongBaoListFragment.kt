@@ -26,7 +26,7 @@ class HongBaoListFragment : BaseFragment(), HongBaoListContact.View {
         super.onCreate(savedInstanceState)
         val groupId = HongBaoGroup.parseFrom(arguments.getSerializable(ARG_HONGBAO_GROUP) as ByteArray).id
         layout.addView(button("more") { presenter.getList(groupId, false) })
-        layout.addView(button("latest") { presenter.getLeast(groupId, layout.getChildAt(2)?.tag as Int? ?: 0) })
+        layout.addView(button("latest") { presenter.getLatest(groupId, layout.getChildAt(2)?.tag as Int? ?: 0) })
         presenter.attach(this)
         presenter.getList(groupId, true)
     }
@@ -44,7 +44,7 @@ class HongBaoListFragment : BaseFragment(), HongBaoListContact.View {
 
     override fun onQiangResult(response: QiangHongBaoResponse?, exception: Exception?) = show(response?.let { "won ${it.amount}" } ?: exception?.message)
 
-    override fun onGetLeastHongBao(hongbao: HongBao?, exception: Exception?) {
+    override fun onGetLatestHongBao(hongbao: HongBao?, exception: Exception?) {
         hongbao?.let { layout.addView(item(it), 2) }
         show(exception?.message)
     }
@@ -66,7 +66,7 @@ class HongBaoListPresenter(private val netModel: NetModel, private val handler: 
 
     override fun qiang(hongbaoId: Int) = request(MSG_QIANG, "hongBao/qiang", 0, hongbaoId, QiangHongBaoResponse::parseFrom)
 
-    override fun getLeast(groupId: Int, leastId: Int) = request(MSG_GET_LEAST, "hongBao/getLeast", groupId, leastId, HongBao::parseFrom)
+    override fun getLatest(groupId: Int, latestId: Int) = request(MSG_GET_LATEST, "hongBao/getLeast", groupId, latestId, HongBao::parseFrom)
 
     private fun request(what: Int, path: String, groupId: Int, hongbaoId: Int, parse: (ByteArray?) -> Any): Int {
         if (cancelables.containsKey(what)) return 0
@@ -96,7 +96,7 @@ class HongBaoListPresenter(private val netModel: NetModel, private val handler: 
     companion object {
         private const val MSG_GET_LIST = 1
         private const val MSG_QIANG = 2
-        private const val MSG_GET_LEAST = 3
+        private const val MSG_GET_LATEST = 3
     }
 
     override fun handleMessage(msg: Message) {
@@ -105,7 +105,7 @@ class HongBaoListPresenter(private val netModel: NetModel, private val handler: 
         when (msg.what) {
             MSG_GET_LIST -> view.onGetList(append, (msg.obj as? List<HongBao>)?.onEach { lastId = it.id }, exception)
             MSG_QIANG -> view.onQiangResult(msg.obj as? QiangHongBaoResponse, exception)
-            MSG_GET_LEAST -> view.onGetLeastHongBao(msg.obj as? HongBao, exception)
+            MSG_GET_LATEST -> view.onGetLatestHongBao(msg.obj as? HongBao, exception)
         }
     }
 }
