@@ -100,11 +100,7 @@ class HongBaoGroupPresenter(
                     val nowSecond = (System.currentTimeMillis() / 1000L).toInt()
                     // 将服务端时间换算为相对当前的秒数
                     response.groupsList.forEach {
-                        val builder = it.toBuilder()
-                        val resultHongBaoGroup: HongBaoGroup =
-                                builder.setRemainSeconds(it.endTime - nowSecond)
-                                        .build()
-                        result.add(resultHongBaoGroup)
+                        result.add(it.toBuilder().setRemainSeconds(it.endTime - nowSecond).build())
                     }
                     handler
                             .send(MSG_GET_GROUP_LIST, result)
